@@ -1,0 +1,103 @@
+package com.android.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.content.Context;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * Wraps a BluetoothHeadset proxy and calls its profile methods through reflection; the context
+ * argument is not kept.
+ */
+public class BluetoothHeadSet {
+	
+	BluetoothHeadset headset=null;  
+	
+   
+	public BluetoothHeadSet(Context context,BluetoothHeadset bluetoothheadset ){
+		headset = bluetoothheadset;
+	}
+	
+	public boolean disconnect(BluetoothDevice device){
+		boolean reVal = false;
+		try{
+			Class clsBluetooth_Headset = Class.forName("android.bluetooth.BluetoothHeadset");
+			Method[] methods = clsBluetooth_Headset.getMethods();
+			for (int i = 0; i < methods.length; i++) {
+					// Invokes the first public method whose name ends in "disconnect" with the
+					// device as the one argument, and returns at once.
+					if(methods[i].getName().endsWith("disconnect")){
+						methods[i].setAccessible(true);
+						Object[] arg = new Object[1];
+						arg[0]=device;
+						Object retObject = methods[i].invoke(headset, arg);
+						// A non-boolean result or an invocation failure ends in the catch, so the
+						// method returns false.
+						return retObject.equals(true);
+						
+					}
+				
+			}
+			
+		}catch(Exception e){
+			System.out.println(e.getMessage());
+		}
+		return reVal;
+		
+	}
+	public boolean connect(BluetoothDevice device){
+		boolean reVal = false;
+		try{
+			Class clsBluetooth_Headset = Class.forName("android.bluetooth.BluetoothHeadset");
+			Method[] methods = clsBluetooth_Headset.getMethods();
+			for (int i = 0; i < methods.length; i++) {
+					// Any method whose name ends in "connect" matches, including "disconnect", so
+					// the first such method in getMethods() order is called.
+					if(methods[i].getName().endsWith("connect")){
+						Object[] arg = new Object[1];
+						arg[0]=device;
+						Object retObject = methods[i].invoke(headset, arg);
+						return retObject.equals(true);
+					}
+			}
+		}catch(Exception e){
+			System.out.println(e.getMessage());
+		}
+		
+		return reVal;
+	}
+	
+	public boolean isConnected(BluetoothDevice bt_device) {
+		List<BluetoothDevice> btList = getConnectedDevices();
+		// A null list from a failed lookup counts as not connected.
+		if(btList!=null &&btList.contains(bt_device)){
+			return true;
+		}else{
+			return false;
+		}
+	}
+	
+	/**
+	 * Returns null, not an empty list, when the class or method cannot be found or the call
+	 * throws.
+	 */
+	public List<BluetoothDevice> getConnectedDevices(){
+		try{
+			Class clsBluetooth_Headset = Class.forName("android.bluetooth.BluetoothHeadset");
+			Method[] methods = clsBluetooth_Headset.getMethods();
+			for(int i=0;i<methods.length;i++){
+				if(methods[i].getName().endsWith("getConnectedDevices")){
+					Object[] arg = new Object[0];
+					Object bd = methods[i].invoke(headset, arg);
+					return (List<BluetoothDevice>)bd;
+				}
+			}
+		}catch(Exception e){
+			System.out.println(e.getMessage());
+		}
+		return null;
+	}
+
+}
