@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import speaker.Speaker;
+
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,8 @@ public class Host {
 
 	public static BluetoothHeadset headset;
 	public static BluetoothA2dp a2dp;
+	/** The last media player that the app created. */
+	public static MediaPlayer player;
 
 	/** Where screen changes are printed; null prints nothing. */
 	public static PrintStream echo = null;
@@ -57,6 +62,7 @@ public class Host {
 		ReflectionHelpers.setStaticField(State.class, "instance", null);
 		ReflectionHelpers.setStaticField(EvtBluetoothHelper.class, "mSelfInstance", null);
 		JBLBtDevice.restart();
+		Speaker.clear();
 		lastScreen = null;
 		toastsSeen = 0;
 
@@ -69,6 +75,7 @@ public class Host {
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
 		return adapter;
 	}
 

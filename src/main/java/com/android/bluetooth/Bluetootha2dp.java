@@ -78,9 +78,8 @@ public class Bluetootha2dp {
 			Class clsbluetootha2dp = Class.forName("android.bluetooth.BluetoothA2dp");             
 			Method a2dpmethods[] = clsbluetootha2dp.getMethods();             
 			for(int i = 0; i < a2dpmethods.length; i++) {                 
-				// Methods ending in "disconnect" also match, so disconnect and connect are both
-				// invoked, in getMethods() order.
-				if(a2dpmethods[i].getName().endsWith("connect")) {                     
+				// Only connect itself is invoked; disconnect also ends in "connect".
+				if(a2dpmethods[i].getName().equals("connect")) {                     
 					final Object bd[] = new Object[1];                     
 					bd[0] = bt_device;                     
 					a2dpmethods[i].invoke(proxy, bd);                    

@@ -26,6 +26,7 @@ import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class JBLActivityTest {
+	private static final String FLIGHT_MODE = "Airplane mode is on: turn it off to use Bluetooth";
 
 	@Test
 	public void bluetoothOnRunsTheIntroToTheSearchScreen() {
@@ -50,11 +51,35 @@ public class JBLActivityTest {
 	@Test
 	public void airplaneModeWithBluetoothOffShowsAToastAndFinishes() {
 		Host.start(false);
-		Settings.System.putInt(Host.context().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		airplaneMode();
 		JBLActivity activity = Robolectric.setupActivity(JBLActivity.class);
-		assertEquals("Airplane mode is on: turn it off to use Bluetooth", ShadowToast.getTextOfLatestToast());
+		assertEquals(FLIGHT_MODE, ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.runToFinish(activity, 5000));
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void airplaneModeOnWhenTheIntroEndsClosesTheAppBeforeTheSearch() {
+		Host.start(true);
+		JBLActivity activity = Robolectric.setupActivity(JBLActivity.class);
+		airplaneMode();
+		assertFalse(Host.runUntilShown(activity, "Searching…", 15000));
+		assertTrue(activity.isFinishing());
+		assertEquals(FLIGHT_MODE, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void airplaneModeOnDuringTheSearchClosesTheAppAtTheNextBroadcast() {
+		Host.start(true);
+		JBLActivity activity = Robolectric.setupActivity(JBLActivity.class);
+		assertTrue(Host.runUntilShown(activity, "Searching…", 10000));
+		airplaneMode();
+		assertTrue(Host.runToFinish(activity, 15000));
+		assertEquals(FLIGHT_MODE, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void airplaneMode() {
+		Settings.System.putInt(Host.context().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 	}
 
 	@Test
@@ -80,14 +105,17 @@ public class JBLActivityTest {
 	}
 
 	@Test
-	public void stopPostsTheNotificationAndStartCancelsIt() {
+	public void stopPostsTheNotificationAndPausesStartCancelsItAndResumes() throws Exception {
 		Host.start(true);
 		ActivityController<JBLActivity> controller = Robolectric.buildActivity(JBLActivity.class).setup();
 		NotificationManager manager = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		controller.pause().stop();
 		assertEquals("Easy Connect", shadowOf(manager).getNotification(1).extras.getString("android.title"));
+		Host.runUntil(controller.get(), () -> false, 3000);
+		assertTrue(State.instance().getCurState() < StateConstant.STATE_SEARCHING);
 		controller.restart().resume();
 		assertEquals(0, shadowOf(manager).size());
+		assertTrue(Host.runUntilShown(controller.get(), "Searching…", 10000));
 	}
 
 	@Test

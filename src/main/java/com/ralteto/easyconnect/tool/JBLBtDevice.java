@@ -160,12 +160,19 @@ public class JBLBtDevice {
             }
         }
 
-        // The sorted order is built only in this local list; the stored lists are left unchanged.
+        // The sorted order is stored in all three lists together.
         ArrayList<BluetoothDevice> tmpArrList = new ArrayList<BluetoothDevice>();
+        ArrayList<Short> tmpRssiList = new ArrayList<Short>();
+        ArrayList<String> tmpNameList = new ArrayList<String>();
         for (int i = 0; i < jbl_bluetoothRSSIs.size(); i++) {
             BluetoothDevice tdev = jbl_bluetoothDevs.get(tmpArrIdx[i]);
             tmpArrList.add(tdev);
+            tmpRssiList.add(jbl_bluetoothRSSIs.get(tmpArrIdx[i]));
+            tmpNameList.add(jbl_bluetoothNames.get(tmpArrIdx[i]));
         }
+        jbl_bluetoothDevs = tmpArrList;
+        jbl_bluetoothRSSIs = tmpRssiList;
+        jbl_bluetoothNames = tmpNameList;
     }
 
     /**
