@@ -150,6 +150,5 @@ public class Host {
 		toastsSeen = toasts;
 		if (!s.equals(lastScreen)) echo.println("--- screen\n" + s);
 		lastScreen = s;
-		if (activity.isFinishing()) echo.println("--- finished");
 	}
 }

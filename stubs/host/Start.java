@@ -43,5 +43,6 @@ public class Start {
 			activity.findViewById(ICONS[tap]).performClick();
 		}
 		assertTrue("the app did not close", Host.runToFinish(activity, 180000));
+		System.out.println("--- the app closed");
 	}
 }

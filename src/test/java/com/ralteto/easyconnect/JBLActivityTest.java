@@ -105,7 +105,7 @@ public class JBLActivityTest {
 	}
 
 	@Test
-	public void stopPostsTheNotificationAndPausesStartCancelsItAndResumes() throws Exception {
+	public void stopPostsTheNotificationAndPausesStartCancelsItAndResumes() {
 		Host.start(true);
 		ActivityController<JBLActivity> controller = Robolectric.buildActivity(JBLActivity.class).setup();
 		NotificationManager manager = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
