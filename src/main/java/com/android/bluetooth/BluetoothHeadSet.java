@@ -53,9 +53,8 @@ public class BluetoothHeadSet {
 			Class clsBluetooth_Headset = Class.forName("android.bluetooth.BluetoothHeadset");
 			Method[] methods = clsBluetooth_Headset.getMethods();
 			for (int i = 0; i < methods.length; i++) {
-					// Any method whose name ends in "connect" matches, including "disconnect", so
-					// the first such method in getMethods() order is called.
-					if(methods[i].getName().endsWith("connect")){
+					// Only connect itself is invoked; disconnect also ends in "connect".
+					if(methods[i].getName().equals("connect")){
 						Object[] arg = new Object[1];
 						arg[0]=device;
 						Object retObject = methods[i].invoke(headset, arg);

@@ -189,8 +189,8 @@ public class JBLActivity extends Activity implements StateConstant {
     private boolean mQuit = false ;
 
     /**
-     * Read by waitIfSuspended() outside the lock, so a change made through setSuspend() can take a
-     * moment to reach the worker thread.
+     * Written by setSuspend() outside the lock, so the change can take a moment to reach the
+     * worker thread.
      */
     private Boolean mSuspend = false;
 
@@ -242,9 +242,8 @@ public class JBLActivity extends Activity implements StateConstant {
                     // Bluetooth is off. Dialog 1 asks the user before it is enabled, and the
                     // worker is started from there.
                     showDialog(DIALOG1);
-                    // Still true, so initialize() also runs at the end of onCreate even though the
-                    // adapter is off.
-                    bluetoothIntent = true;
+                    // False, so the end of onCreate does not start a second worker.
+                    bluetoothIntent = false;
                 }
             } else {
                 // Bluetooth is already on, so the worker starts at state 1 and shows the
@@ -443,7 +442,7 @@ public class JBLActivity extends Activity implements StateConstant {
                     }
                 } ) ;
 
-                // False only when the enable path has already called initialize(). This keeps a
+                // False when Bluetooth was off: the dialog's path calls initialize(). This keeps a
                 // second worker from being started.
                 if(bluetoothIntent){
                     initialize();
@@ -647,8 +646,8 @@ public class JBLActivity extends Activity implements StateConstant {
     private void waitIfSuspended() {
         // The flag is checked again after each wake, so a spurious wake while still suspended
         // waits again.
-        while (mSuspend && !mQuit) {
-            synchronized (mLockBk) {
+        synchronized (mLockBk) {
+            while (mSuspend && !mQuit) {
                 try {
                     mLockBk.wait();
                 } catch (InterruptedException e) {
@@ -1256,10 +1255,10 @@ public class JBLActivity extends Activity implements StateConstant {
                         @Override
                         public  void run(){
                             waitIfSuspended() ;
-                            // finish() does not stop this thread, so the message and the search
-                            // restart still follow.
+                            // A quitting activity only finishes: no message and no new search.
                             if( mQuit ){
                                 finish();
+                                return;
                             }
 
                             Message disMsg = new Message() ;

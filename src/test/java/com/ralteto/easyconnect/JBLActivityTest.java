@@ -2,6 +2,7 @@ package com.ralteto.easyconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,8 @@ public class JBLActivityTest {
 	public void bluetoothOffAsksAndYesEnablesItThenRunsTheIntro() {
 		BluetoothAdapter adapter = Host.start(false);
 		JBLActivity activity = Robolectric.setupActivity(JBLActivity.class);
+		// the worker starts once, from the dialog's Yes
+		assertNull(activity.worker);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bluetooth is off", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
+import com.ralteto.easyconnect.tool.DiscoveryHelper;
 import com.ralteto.easyconnect.tool.JBLBtDevice;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Host;
 import speaker.Speaker;
@@ -51,6 +54,39 @@ public class SpeakersTest {
 		assertEquals("JBL OnTour iBT", text(activity, R.id.tv_device_02));
 		assertEquals("JBL Flip\n00:11:22:33:44:01", text(activity, R.id.tv_device_03));
 		assertEquals(4, JBLBtDevice.getNumOfDevices());
+	}
+
+	@Test
+	public void aSpeakerWhoseNameIsNotKnownYetIsKeptAndLabelledByItsAddress() {
+		Host.start(true);
+		JBLBtDevice.addOneDevice(Speaker.inRange("JBL Flip", "00:11:22:33:44:01", -40, "0000").device(), (short) -40);
+		JBLBtDevice.addOneDevice(Speaker.inRange(null, "00:11:22:33:44:06", -20, "0000").device(), (short) -20);
+		assertEquals(2, JBLBtDevice.getNumOfDevices());
+		assertEquals("JBL Flip", JBLBtDevice.getDeviceLabel(0));
+		assertEquals("00:11:22:33:44:06", JBLBtDevice.getDeviceLabel(1));
+	}
+
+	@Test
+	public void aSearchStartedAgainRunsOneFull20sTimerAndReportsOnce() throws InterruptedException {
+		Host.start(true);
+		final AtomicInteger notFound = new AtomicInteger();
+		DiscoveryHelper helper = new DiscoveryHelper(BluetoothAdapter.getDefaultAdapter(), null, new DiscoveryHelper.DiscoveryTimeoutListener() {
+			@Override
+			public void onFoundDevices() {
+			}
+
+			@Override
+			public void onNotFountDevices() {
+				notFound.incrementAndGet();
+			}
+		});
+		helper.doDiscovery();
+		Thread.sleep(1500);
+		helper.doDiscovery();
+		Thread.sleep(17000);
+		assertEquals(0, notFound.get());
+		Thread.sleep(6000);
+		assertEquals(1, notFound.get());
 	}
 
 	@Test

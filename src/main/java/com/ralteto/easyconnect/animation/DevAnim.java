@@ -282,7 +282,7 @@ public class DevAnim {
 	class LightBeanAnim {
 		public int LIGHT_BEAN_IMG_NUM = 30;
 
-		Timer mLBTimer = new Timer();
+		Timer mLBTimer = null;
 		TimerTask mLBTask = null;
 		byte[] LbIdxLocker = new byte[0];
 		int lbIdx = 0;

@@ -202,7 +202,7 @@ public class ConnectHelper {
 									synchronized (a2dpthread1) {
 										if (a2dpthread2) {
 											if (!mBluetoothHelper
-													.isA2DPConnected(JBLBtDevice.getChoosenDevice())
+													.isHeadsetConnected(JBLBtDevice.getChoosenDevice())
 													&& !mBluetoothHelper
 															.isA2DPConnected(JBLBtDevice.getChoosenDevice())) {
 												conListener.onNotConnected();

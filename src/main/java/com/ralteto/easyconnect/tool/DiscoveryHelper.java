@@ -34,6 +34,8 @@ public class DiscoveryHelper implements StateConstant {
 	private int iSleepCount = 0;
 	private int iSleepTime = 1 * 1000;
 	private int iSleepTotal = SEARCH_COUNT;
+	/** The running timer thread; an older one stops without a callback once it is replaced. */
+	private volatile Thread mTimer = null;
 	
 	public interface DiscoveryTimeoutListener{
 		public void onFoundDevices();
@@ -78,8 +80,7 @@ public class DiscoveryHelper implements StateConstant {
         }
 		updateStartTime();
 		updateEndTime();
-		// Pushes any running timer past its limit so its loop exits before the new one resets the
-		// count to 0.
+		// Pushes any running timer past its limit; once replaced it exits without a callback.
 		stopCancelDiscoveryTimer();
 		startCancelDiscoveryTimer();
 		// The adapter is fetched again just before startDiscovery; the isDiscovering check above
@@ -144,17 +145,17 @@ public class DiscoveryHelper implements StateConstant {
 	
 	/**
 	 * One tick per second until iSleepTotal ticks pass, a stop pushes the count past the limit, or
-	 * doQuit is called. The count is shared with any older timer thread, so resetting it here
-	 * restarts that thread's countdown too.
+	 * doQuit is called. An older timer thread that this one replaces ends without counting or
+	 * reporting.
 	 */
 	public void startCancelDiscoveryTimer(){
     	iSleepCount = 0;
-    	new Thread(){
+    	mTimer = new Thread(){
     		@Override
 			public void run() {
     			// Not synchronized; another thread's writes to iSleepCount or mQuit may be seen
     			// late.
-    			while(iSleepCount < iSleepTotal && !mQuit){
+    			while(iSleepCount < iSleepTotal && !mQuit && mTimer == this){
     				iSleepCount++;
     				try {
 						sleep(iSleepTime);
@@ -163,8 +164,8 @@ public class DiscoveryHelper implements StateConstant {
 					}
     			}
     			
-    			// After doQuit no listener callback is made.
-    			if(mQuit) return;
+    			// After doQuit, or once replaced, no listener callback is made.
+    			if(mQuit || mTimer != this) return;
     			
     			try{
 	    			if (mBtAdapter.isDiscovering()) {
@@ -188,7 +189,8 @@ public class DiscoveryHelper implements StateConstant {
     				Log.e("jbl_exception", "startCancelDiscoveryTimer, "+e.getMessage());
     			}
     		}
-    	}.start();
+    	};
+    	mTimer.start();
     }
 	
 	private void doSearchFinished() {

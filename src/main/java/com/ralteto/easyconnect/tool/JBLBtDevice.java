@@ -193,9 +193,10 @@ public class JBLBtDevice {
         }
 
         // Devices matching these names with this address prefix get a fixed display name instead
-        // of their reported one.
-        if ((dev.getName().toLowerCase().indexOf("onbeat xt") >= 0 || dev
-                .getName().toLowerCase().indexOf("jbl ontour") >= 0)
+        // of their reported one. A name not known yet is kept as null.
+        String devName = dev.getName();
+        if (devName != null && (devName.toLowerCase().indexOf("onbeat xt") >= 0 || devName
+                .toLowerCase().indexOf("jbl ontour") >= 0)
                 && dev.getAddress().toLowerCase().indexOf("00:02:5b:00") >= 0) {
             jbl_bluetoothDevs.add(dev);
             jbl_bluetoothRSSIs.add(new Short(rssi));
@@ -203,7 +204,7 @@ public class JBLBtDevice {
         } else {
             jbl_bluetoothDevs.add(dev);
             jbl_bluetoothRSSIs.add(new Short(rssi));
-            jbl_bluetoothNames.add(new String(dev.getName()));
+            jbl_bluetoothNames.add(devName);
         }
     }
 
@@ -218,8 +219,9 @@ public class JBLBtDevice {
             boolean b = false;
             for (int i = 0; i < jbl_bluetoothDevs.size(); i++) {
                 if(i == idx) continue;
-                String tmps = jbl_bluetoothNames.get(i).toLowerCase().trim();
+                String tmps = jbl_bluetoothNames.get(i);
                 if(tmps==null) continue;
+                tmps = tmps.toLowerCase().trim();
                 // If another name contains this name, the MAC is appended after "|" so the two
                 // entries can be told apart.
                 int ifound = tmps.indexOf(sName.toLowerCase().trim());
