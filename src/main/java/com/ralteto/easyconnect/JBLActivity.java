@@ -248,7 +248,7 @@ public class JBLActivity extends Activity implements StateConstant {
             } else {
                 // Bluetooth is already on, so the worker starts at state 1 and shows the
                 // background.
-                mState.changeState(1) ;
+                mState.changeState(STATE_READY) ;
             }
             findViews() ;
 
@@ -298,7 +298,7 @@ public class JBLActivity extends Activity implements StateConstant {
 
                                         // State 3 is set only after both fades finish, so the
                                         // search starts once the logo is in place.
-                                        mState.changeState( 3 ) ;
+                                        mState.changeState( STATE_SEARCHING ) ;
                                     }
                                 }) ;
                                 fromBlackAnim.setDuration( 300 ) ;
@@ -411,12 +411,12 @@ public class JBLActivity extends Activity implements StateConstant {
                         // Sorts devices by signal strength before state 4 draws them, so slot 0
                         // holds the strongest.
                         JBLBtDevice.sortBlueDevicesBySignalStrength();
-                        mState.changeState(4);
+                        mState.changeState(STATE_FOUND);
                     }
 
                     @Override
                     public void onNotFountDevices() {
-                        mState.changeState( 7 );
+                        mState.changeState( STATE_EXIT_NOT_FOUND );
                         JBLActivity.this.finishDelay(mHandler, EXIT_DELAY);
                     }
                 });
@@ -429,7 +429,7 @@ public class JBLActivity extends Activity implements StateConstant {
                         mHandler.post(new Runnable(){
                             @Override
                             public void run() {
-                                mState.changeState( 8 );
+                                mState.changeState( STATE_EXIT_CONNECT_FAILED );
                                 JBLActivity.this.finishDelay(mHandler, EXIT_DELAY);
                             }
                         });
@@ -438,7 +438,7 @@ public class JBLActivity extends Activity implements StateConstant {
                     @Override
                     public void onConnected() {
                         bPlayConnected = true ;
-                        mState.changeState( 6 ) ;
+                        mState.changeState( STATE_CONNECTED ) ;
                     }
                 } ) ;
 
@@ -524,7 +524,7 @@ public class JBLActivity extends Activity implements StateConstant {
         JBLBtDevice.setChoosenDevice(devId);
         // Stops a second tap from starting another connect while state 5 is running.
         disableDevIconClickable();
-        mState.changeState(5);
+        mState.changeState(STATE_CONNECTING);
     }
 
     private void disableDevIconClickable(){
@@ -603,7 +603,7 @@ public class JBLActivity extends Activity implements StateConstant {
 
         // Back is ignored until state 3 (searching) is reached, so the intro cannot be
         // interrupted. This assumes both helpers exist by then.
-        if ( curState >= 3 ) {
+        if ( curState >= STATE_SEARCHING ) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     mConnectHelper.doQuit() ;
@@ -710,44 +710,44 @@ public class JBLActivity extends Activity implements StateConstant {
             if(mState.stateChanged()){
                 int iState = mState.getCurState() ;
                 switch( iState ){
-                    case 1:
-                        mState.changeState(1) ;
+                    case STATE_READY:
+                        mState.changeState(STATE_READY) ;
                         showBk() ;
                         // State 1 only shows the background and then moves straight on to state 2.
-                        mState.changeState(2) ;
+                        mState.changeState(STATE_PPG_RUNNING) ;
                         break ;
-                    case 2:
-                        mState.changeState(2) ;
+                    case STATE_PPG_RUNNING:
+                        mState.changeState(STATE_PPG_RUNNING) ;
                         mPPGAnim.startPPG() ;
                         break ;
-                    case 3:
-                        mState.changeState(3) ;
+                    case STATE_SEARCHING:
+                        mState.changeState(STATE_SEARCHING) ;
                         // show searching
                         drawSearch() ;
                         JBLActivity.this.doSearchStart() ;
                         break ;
-                    case 4:
-                        mState.changeState(4) ;
+                    case STATE_FOUND:
+                        mState.changeState(STATE_FOUND) ;
                         drawFound() ;
                         break ;
-                    case 5:
-                        mState.changeState(5) ;
+                    case STATE_CONNECTING:
+                        mState.changeState(STATE_CONNECTING) ;
                         drawConnecting() ;
                         // Connecting runs on this worker thread, so the poll loop is held up until
                         // createBond returns.
                         mConnectHelper.createBond() ;
                         break ;
-                    case 6:
-                        mState.changeState(6);
+                    case STATE_CONNECTED:
+                        mState.changeState(STATE_CONNECTED);
                         drawConnected() ;
                         playMusic();
                         break ;
-                    case 7:
-                        mState.changeState(7);
+                    case STATE_EXIT_NOT_FOUND:
+                        mState.changeState(STATE_EXIT_NOT_FOUND);
                         drawNotFound() ;
                         break ;
-                    case 8:
-                        mState.changeState( 8 ) ;
+                    case STATE_EXIT_CONNECT_FAILED:
+                        mState.changeState( STATE_EXIT_CONNECT_FAILED ) ;
                         drawNotConnected() ;
                         break ;
                     default:
@@ -1196,7 +1196,7 @@ public class JBLActivity extends Activity implements StateConstant {
         } else {
             mConnectHelper.reset();
             hideCtrlsForSearch();
-            mState.changeState(3);
+            mState.changeState(STATE_SEARCHING);
         }
     }
 
@@ -1423,7 +1423,7 @@ public class JBLActivity extends Activity implements StateConstant {
                     showDialog(DIALOG2);
                     openBluetooth(btAdapter);
                 } else {
-                    mState.changeState(1);
+                    mState.changeState(STATE_READY);
                     bluetoothIntent = false;
                     initialize();
                 }
@@ -1471,7 +1471,7 @@ public class JBLActivity extends Activity implements StateConstant {
                     // Dismissed from a background thread. Dialog views are meant to be touched on
                     // the UI thread.
                     proDialog.dismiss();
-                    mState.changeState(1);
+                    mState.changeState(STATE_READY);
                     // Set false before initialize() so the end of onCreate cannot start a second
                     // worker.
                     bluetoothIntent = false;

@@ -1,6 +1,7 @@
 package com.ralteto.easyconnect.tool;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.easyconnect.evt.util.ClsUtils;
@@ -155,7 +156,7 @@ public class ConnectHelper {
 							if (iTryConnectHeadsetCount == CON_HEADSET_START_A2DP) {
 								if (!mBluetoothHelper
 										.isA2DPConnected(JBLBtDevice.getChoosenDevice())
-										&& mBluetoothHelper.getA2dpState(JBLBtDevice.getChoosenDevice()) != 1) {
+										&& mBluetoothHelper.getA2dpState(JBLBtDevice.getChoosenDevice()) != BluetoothProfile.STATE_CONNECTING) {
 									mBluetoothHelper.connectToA2DP(JBLBtDevice.getChoosenDevice());
 								}
 							} else { // (iTryConnectHeadsetCount >
@@ -179,7 +180,7 @@ public class ConnectHelper {
 						new Thread() {
 							public void run() {
 								if (!mBluetoothHelper.isA2DPConnected(JBLBtDevice.getChoosenDevice())
-										&& mBluetoothHelper.getA2dpState(JBLBtDevice.getChoosenDevice()) != 1) {
+										&& mBluetoothHelper.getA2dpState(JBLBtDevice.getChoosenDevice()) != BluetoothProfile.STATE_CONNECTING) {
 									mBluetoothHelper.connectToA2DP(JBLBtDevice.getChoosenDevice());
 								}
 
