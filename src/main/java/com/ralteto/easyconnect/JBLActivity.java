@@ -1104,7 +1104,7 @@ public class JBLActivity extends Activity implements StateConstant {
 
                 // Adds 20% to the width when stext2 has two lines. For a widest line of 150 this
                 // gives 180. A single line gets no extra padding.
-                w = (int)( ((float)w) * 1.2f ) ;
+                w = (int)( w * 1.2f ) ;
 
                 h = h + (int)fsize2 * 2 ;
             }
@@ -1228,7 +1228,7 @@ public class JBLActivity extends Activity implements StateConstant {
             String contentTitle =  mRes.getString( R.string.notify_title ) ;
             String contentText =  mRes.getString( R.string.notify_text ) ;
             Context context = getApplicationContext();
-            Intent intent = new Intent(JBLActivity.this, com.ralteto.easyconnect.JBLActivity.class);
+            Intent intent = new Intent(JBLActivity.this, JBLActivity.class);
             // Opens this activity again when the notification is tapped.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 

@@ -60,7 +60,7 @@ public class DiscoveryHelper implements StateConstant {
 		if(pairedDevices==null || pairedDevices.size()<=0) return;
 		Iterator<BluetoothDevice> it = pairedDevices.iterator();
 		while(it.hasNext()){
-			BluetoothDevice dev = (BluetoothDevice)it.next();
+			BluetoothDevice dev = it.next();
 			if(JBLBtDevice.isCustomDeviceByName(dev)){
 				if(mBluetoothHelper.isA2DPConnected(dev) || mBluetoothHelper.isHeadsetConnected(dev)){
 					JBLBtDevice.addOneDevice(dev, (short)0);

@@ -122,7 +122,7 @@ public class EvtBluetoothHelper {
 		if(pairedDevices.size() > 0){
 			Iterator<BluetoothDevice> it = pairedDevices.iterator();
 			while(it.hasNext()){
-				BluetoothDevice device = (BluetoothDevice)it.next();
+				BluetoothDevice device = it.next();
 				// The excluded device is skipped, so only connections to other bonded devices
 				// count.
 				if(device.equals(except_device)) continue;
@@ -192,7 +192,7 @@ public class EvtBluetoothHelper {
 		if(pairedDevices.size() > 0){
 			Iterator<BluetoothDevice> it = pairedDevices.iterator();
 			while(it.hasNext()){
-				BluetoothDevice device = (BluetoothDevice)it.next();
+				BluetoothDevice device = it.next();
 				// Only bonds that the judge accepts by name are removed; other bonded devices are
 				// kept.
 				if(mJudge.isCustomDeviceByName(device) && !device.equals(except_device))
