@@ -30,9 +30,7 @@ public class BluetoothHeadSet {
 					// device as the one argument, and returns at once.
 					if(methods[i].getName().endsWith("disconnect")){
 						methods[i].setAccessible(true);
-						Object[] arg = new Object[1];
-						arg[0]=device;
-						Object retObject = methods[i].invoke(headset, arg);
+						Object retObject = methods[i].invoke(headset, device);
 						// A non-boolean result or an invocation failure ends in the catch, so the
 						// method returns false.
 						return retObject.equals(true);
@@ -55,9 +53,7 @@ public class BluetoothHeadSet {
 			for (int i = 0; i < methods.length; i++) {
 					// Only connect itself is invoked; disconnect also ends in "connect".
 					if(methods[i].getName().equals("connect")){
-						Object[] arg = new Object[1];
-						arg[0]=device;
-						Object retObject = methods[i].invoke(headset, arg);
+						Object retObject = methods[i].invoke(headset, device);
 						return retObject.equals(true);
 					}
 			}
@@ -88,9 +84,7 @@ public class BluetoothHeadSet {
 			Method[] methods = clsBluetooth_Headset.getMethods();
 			for(int i=0;i<methods.length;i++){
 				if(methods[i].getName().endsWith("getConnectedDevices")){
-					Object[] arg = new Object[0];
-					Object bd = methods[i].invoke(headset, arg);
-					return (List<BluetoothDevice>)bd;
+					return (List<BluetoothDevice>)methods[i].invoke(headset);
 				}
 			}
 		}catch(Exception e){

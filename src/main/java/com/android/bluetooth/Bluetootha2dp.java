@@ -34,9 +34,7 @@ public class Bluetootha2dp {
 			// method whose name ends in "disconnect" is invoked.
 			for(int i = 0; i < a2dpmethods.length; i++) {
 				if(a2dpmethods[i].getName().endsWith("disconnect")) {
-					Object bd[] = new Object[1];
-					bd[0] = bt_device;
-					a2dpmethods[i].invoke(a2Dp, bd);
+					a2dpmethods[i].invoke(a2Dp, bt_device);
 				}
 			}
 		} catch(Exception e) {
@@ -59,9 +57,7 @@ public class Bluetootha2dp {
 			Method a2dpmethods[] = clsBluetoothA2DP.getMethods();
 			for(int i = 0; i < a2dpmethods.length; i++) {                   
 				if(a2dpmethods[i].getName().endsWith("getConnectedDevices")) {
-					Object[] arg = new Object[0];
-					Object bd = a2dpmethods[i].invoke(a2Dp, arg);
-					return (List<BluetoothDevice>)bd;
+					return (List<BluetoothDevice>)a2dpmethods[i].invoke(a2Dp);
 				}
 			}
 		} catch(Exception e) {
@@ -80,9 +76,7 @@ public class Bluetootha2dp {
 			for(int i = 0; i < a2dpmethods.length; i++) {                 
 				// Only connect itself is invoked; disconnect also ends in "connect".
 				if(a2dpmethods[i].getName().equals("connect")) {                     
-					final Object bd[] = new Object[1];                     
-					bd[0] = bt_device;                     
-					a2dpmethods[i].invoke(proxy, bd);                    
+					a2dpmethods[i].invoke(proxy, bt_device);                    
 				}             
 			}          
 		} catch(Exception e) {             

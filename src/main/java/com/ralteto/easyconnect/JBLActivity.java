@@ -401,8 +401,7 @@ public class JBLActivity extends Activity implements StateConstant {
                     }
                 };
 
-                BluetoothAdapter btAdater = BluetoothAdapter.getDefaultAdapter();
-                btAdater.getProfileProxy(this, lis, BluetoothProfile.HEADSET);
+                mbt.getProfileProxy(this, lis, BluetoothProfile.HEADSET);
 
                 mDiscoveryHelper = new DiscoveryHelper(BluetoothAdapter.getDefaultAdapter(), mBluetoothHelper, new DiscoveryHelper.DiscoveryTimeoutListener(){
 
@@ -866,7 +865,6 @@ public class JBLActivity extends Activity implements StateConstant {
                         // found" becomes "5 found" when five are found.
                         stext = stext.replace( "x", "" + ifound ) ;
                         float fsize = mRes.getDimension( R.dimen.found_hint_text_size ) ;
-                        mRes.getDimension( R.dimen.version_text_size ) ;
                         int icolor = mRes.getColor( R.color.label_nobk_msg_color ) ;
                         JBLActivity.this.mFoundHintTv.setText( stext ) ;
                         JBLActivity.this.mFoundHintTv.setTextSize( fsize ) ;
@@ -1296,7 +1294,7 @@ public class JBLActivity extends Activity implements StateConstant {
      */
     private void doReceiverFound(final BluetoothDevice device, final Short rssi){
         if(null != device){
-            if( device != null && !this.mDiscoveryHelper.isDiscoveryFinished()){
+            if( !this.mDiscoveryHelper.isDiscoveryFinished()){
                 if( JBLBtDevice.isCustomDeviceByName( device ) ) {
                     JBLBtDevice.addOneDevice(device, rssi);
                     this.mDiscoveryHelper.setFound(true);
@@ -1453,8 +1451,7 @@ public class JBLActivity extends Activity implements StateConstant {
      * Calls enable(), waits 2 s, and retries on a new thread until the adapter reports enabled.
      * There is no retry limit, so an adapter that never turns on retries without end.
      */
-    public void openBluetooth(final BluetoothAdapter adapter){
-        final BluetoothAdapter btAdapter = adapter;
+    public void openBluetooth(final BluetoothAdapter btAdapter){
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

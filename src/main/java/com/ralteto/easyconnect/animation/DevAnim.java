@@ -296,11 +296,8 @@ public class DevAnim {
 			int h = mDevImg[devId].getDrawable().getIntrinsicHeight();
 			// The beam centre is the horizontal middle of the icon and half its height below its
 			// top.
-			int triPosX = (int) (devPositions[devId].getLastPosition().x + w / 2);
-			int triPosY = (int) devPositions[devId].getLastPosition().y;
-
-			int centerPosX = triPosX;
-			int centerPosY = triPosY + h / 2;
+			int centerPosX = (int) (devPositions[devId].getLastPosition().x + w / 2);
+			int centerPosY = (int) devPositions[devId].getLastPosition().y + h / 2;
 			// The beam box is 1.3 times the icon size, kept on that same centre.
 			w *= 1.3f;
 			h *= 1.3f;

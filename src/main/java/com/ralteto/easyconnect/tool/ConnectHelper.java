@@ -66,9 +66,8 @@ public class ConnectHelper {
 		
 		tmpCounter = 0;
 		tmpCountMax = CON_HEADSET_COUNT;
-		boolean bMoto = true;
 		// An existing bond is removed before pairing again, unless A2DP is already connected.
-		if (bMoto && !mBluetoothHelper.isA2DPConnected(JBLBtDevice.getChoosenDevice())) {
+		if (!mBluetoothHelper.isA2DPConnected(JBLBtDevice.getChoosenDevice())) {
 			// drop any existing bond before pairing again
 			do {
 				if (JBLBtDevice.getChoosenDevice().getBondState() == BluetoothDevice.BOND_NONE) {

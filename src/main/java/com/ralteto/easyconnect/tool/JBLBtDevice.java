@@ -165,8 +165,7 @@ public class JBLBtDevice {
         ArrayList<Short> tmpRssiList = new ArrayList<Short>();
         ArrayList<String> tmpNameList = new ArrayList<String>();
         for (int i = 0; i < jbl_bluetoothRSSIs.size(); i++) {
-            BluetoothDevice tdev = jbl_bluetoothDevs.get(tmpArrIdx[i]);
-            tmpArrList.add(tdev);
+            tmpArrList.add(jbl_bluetoothDevs.get(tmpArrIdx[i]));
             tmpRssiList.add(jbl_bluetoothRSSIs.get(tmpArrIdx[i]));
             tmpNameList.add(jbl_bluetoothNames.get(tmpArrIdx[i]));
         }
@@ -199,11 +198,11 @@ public class JBLBtDevice {
                 .toLowerCase().indexOf("jbl ontour") >= 0)
                 && dev.getAddress().toLowerCase().indexOf("00:02:5b:00") >= 0) {
             jbl_bluetoothDevs.add(dev);
-            jbl_bluetoothRSSIs.add(new Short(rssi));
-            jbl_bluetoothNames.add(new String("JBL OnTour iBT"));
+            jbl_bluetoothRSSIs.add(rssi);
+            jbl_bluetoothNames.add("JBL OnTour iBT");
         } else {
             jbl_bluetoothDevs.add(dev);
-            jbl_bluetoothRSSIs.add(new Short(rssi));
+            jbl_bluetoothRSSIs.add(rssi);
             jbl_bluetoothNames.add(devName);
         }
     }
