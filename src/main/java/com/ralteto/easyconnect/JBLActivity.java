@@ -208,8 +208,8 @@ public class JBLActivity extends Activity implements StateConstant {
     private boolean waiting;
     private BluetoothHeadset _headset;
 
-    private static final int DIALOG1 = 0;
-    private static final int DIALOG2 = 1;
+    private static final int DIALOG_ASK_BLUETOOTH = 0;
+    private static final int DIALOG_OPENING_BLUETOOTH = 1;
 
 
     private MediaPlayer mMediaPlayer = null ;
@@ -239,9 +239,9 @@ public class JBLActivity extends Activity implements StateConstant {
                     // lifecycle method has to cope with those fields still being null.
                     return;
                 } else {
-                    // Bluetooth is off. Dialog 1 asks the user before it is enabled, and the
+                    // Bluetooth is off. The dialog asks the user before it is enabled, and the
                     // worker is started from there.
-                    showDialog(DIALOG1);
+                    showDialog(DIALOG_ASK_BLUETOOTH);
                     // False, so the end of onCreate does not start a second worker.
                     bluetoothIntent = false;
                 }
@@ -1372,11 +1372,11 @@ public class JBLActivity extends Activity implements StateConstant {
 
         Dialog dialog;
         switch (id){
-            case DIALOG1:
-                dialog = buildDialog1();
+            case DIALOG_ASK_BLUETOOTH:
+                dialog = buildAskBluetoothDialog();
                 break;
-            case DIALOG2:
-                dialog = buildDialog2();
+            case DIALOG_OPENING_BLUETOOTH:
+                dialog = buildOpeningBluetoothDialog();
                 break;
             default:
                 dialog = null;
@@ -1384,7 +1384,7 @@ public class JBLActivity extends Activity implements StateConstant {
         return dialog;
     }
 
-    private Dialog buildDialog2(){
+    private Dialog buildOpeningBluetoothDialog(){
         proDialog = new ProgressDialog(this);
         proDialog.setTitle(getResources().getString(R.string.pdialog_title));
         proDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -1406,7 +1406,7 @@ public class JBLActivity extends Activity implements StateConstant {
         return proDialog;
     }
 
-    private Dialog buildDialog1(){
+    private Dialog buildAskBluetoothDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.dialog_title));
         builder.setMessage(getResources().getString(R.string.dialog_note));
@@ -1418,7 +1418,7 @@ public class JBLActivity extends Activity implements StateConstant {
                 // If the adapter is off, the progress dialog shows while it is enabled. If it was
                 // turned on meanwhile, the intro starts right away.
                 if(!btAdapter.isEnabled()){
-                    showDialog(DIALOG2);
+                    showDialog(DIALOG_OPENING_BLUETOOTH);
                     openBluetooth(btAdapter);
                 } else {
                     mState.changeState(STATE_READY);

@@ -244,17 +244,17 @@ public class DevAnim {
 		
 		tv.setText(stext);
 
-		AbsoluteLayout.LayoutParams dev03ImgParam = (AbsoluteLayout.LayoutParams) img
+		AbsoluteLayout.LayoutParams devImgParam = (AbsoluteLayout.LayoutParams) img
 				.getLayoutParams();
-		AbsoluteLayout.LayoutParams dev03TvParam = (AbsoluteLayout.LayoutParams) tv
+		AbsoluteLayout.LayoutParams devTvParam = (AbsoluteLayout.LayoutParams) tv
 				.getLayoutParams();
 		// Centres the label under the icon and puts it half a text size below the icon's bottom
 		// edge.
-		dev03TvParam.x = dev03ImgParam.x + img.getDrawable().getIntrinsicWidth() / 2
+		devTvParam.x = devImgParam.x + img.getDrawable().getIntrinsicWidth() / 2
 				- w / 2;
-		dev03TvParam.y = (int) (dev03ImgParam.y
+		devTvParam.y = (int) (devImgParam.y
 				+ img.getDrawable().getIntrinsicHeight() + fsize / 2);
-		tv.setLayoutParams(dev03TvParam);
+		tv.setLayoutParams(devTvParam);
 	}
 
 	public void changeLastPosToCenter() {
